@@ -15,8 +15,8 @@ import mifare.MifareSectorUtils;
 import mifare.MifareMemoryMap;
 import mifare.MemoryMapSerializer;
 import mifare.WriteStreamParser;
-import util.AppLogger;
-import util.HexUtils;
+import common.AppLogger;
+import common.HexUtils;
 import crypto.CryptoUtils;
 
 import java.awt.event.ActionEvent;
@@ -941,10 +941,10 @@ public class CardReaderService {
             AppLogger.warn("Supplied UID [" + cardUid + "] not equal to card present on the reader[" + mmap.getUid() + "]!");
         }
 
-        MifareSectorUtils[] sectorCommand = mmap.getSectors();
+        MifareSector[] sectorCommand = mmap.getSectors();
 
         for (int i = 0; i < sectorCommand.length; i++) {
-            MifareSectorUtils sc = sectorCommand[i];
+            MifareSector sc = sectorCommand[i];
             System.out.println("Currently Writing Sector : " + HexUtils.byteToHex(sc.getSectorNumber()));
             AppLogger.info("Currently Writing Sector : " + HexUtils.byteToHex(sc.getSectorNumber()));
             // Perform write
@@ -1057,14 +1057,14 @@ public class CardReaderService {
 		String url = CISAComplete + "/Extensions/epod/gw.php";
 		String SW_VERSION = "2.1";
 		String nonce = HexUtils.generateNonce();
-		String SYSTEM_VERSION = Start.systemVersion;
+		String SYSTEM_VERSION = Start.hardwareId;
 
 		/**
 		 * Evaluate hash
 		 */
 		Format formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		String now = formatter.format(Calendar.getInstance().getTime());
-		String info = Start.podSerial + cmd + now + nonce;
+		String info = Start.serialNumber + cmd + now + nonce;
 
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 
@@ -1073,7 +1073,7 @@ public class CardReaderService {
 
 		JSONObject json = new JSONObject();
 		json.put("CMD", cmd);
-		json.put("PODSN", Start.podSerial);
+		json.put("PODSN", Start.serialNumber);
 		json.put("STATE", "CARD");
 		json.put("IDS2P", idS2P);
 		json.put("CARDTECH", cardType.getCardTech());
@@ -1128,7 +1128,7 @@ public class CardReaderService {
 		AppLogger.info("Json <== : " + jsonResult.toString());
 
 		System.out.println("CMD From Server: " + jsonResult.getString("CMD"));
-		Start.handleServerResponse(jsonResult, false);
+		Start.handleError(jsonResult, false);
 		return jsonResult;
     }
 

@@ -59,6 +59,7 @@ public class Start {
 	static int pendingCount;
 	static int retryCount;
 	static String serialNumber;
+	static boolean searchAnyReader;
 	static String language;
 	static ServerSocket singleInstanceSocket;
 	static String cloudUri;
@@ -567,6 +568,7 @@ public class Start {
 			language = properties.getProperty("Language");
 			cloudUri = properties.getProperty("AEROCloudURI");
 			machineIdType = properties.getProperty("MachineID");
+			searchAnyReader = Boolean.parseBoolean(properties.getProperty("SearchAnyReader"));
 
 			final String CURRENT_VERSION = majorVersion + "." + minorVersion;
 			boolean configFileUpdated = false;
@@ -728,6 +730,7 @@ public class Start {
 
 		trayMenu.addSeparator();
 		trayMenu.add(verificationCode);
+		trayMenu.add(supportMail);
 		trayMenu.addSeparator();
 
 		trayMenu.add(exit);
@@ -743,16 +746,20 @@ public class Start {
 		}
 		CardReaderService crs = CardReaderService.getInstance();
 		verificationCode.addActionListener(new VerificationCodeAction(crs));
-		crs.start();
+		crs.startPolling();
 		supportMail.addActionListener(new SupportMailListener());
 		exit.addActionListener(new ExitAction(crs, trayIcon));
 	}
 
 	public static void setVersionLabel(String version) {
-		trayMenu.getItem(6).setLabel(version);
+		trayMenu.getItem(1).setLabel(version);
 	}
 
-	public static void setLastConnectionLabel(String text) {
+	public static void setLastConnection(String text) {
+		trayMenu.getItem(6).setLabel(text);
+	}
+
+	public static void setStatus(String text) {
 		trayMenu.getItem(4).setLabel(text);
 	}
 
@@ -760,7 +767,7 @@ public class Start {
 		trayMenu.getItem(2).setLabel(messages.getString("MenuItemSerial") + serial);
 	}
 
-	public static void setTrayImage(String icon) {
+	public static void setTrayIcon(String icon) {
 		final TrayIcon[] icons = tray.getTrayIcons();
 		icons[0].setImage(loadImage(icon, messages.getString("lbAppName")));
 	}
