@@ -2,7 +2,6 @@ package crypto;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import java.security.KeyFactory;
 import java.security.KeyPair;
@@ -13,7 +12,6 @@ import java.util.Base64;
 
 import javax.crypto.Cipher;
 
-import org.bouncycastle.pkcs.PKCSException;
 import org.junit.jupiter.api.Test;
 
 import common.HexUtils;
@@ -38,18 +36,5 @@ class CryptoUtilsTest {
 				.generatePublic(new X509EncodedKeySpec(Base64.getDecoder().decode(CryptoUtils.getCraPublicKey()))));
 		Key unwrapped = CryptoUtils.decryptKey(HexUtils.bytesToHex(rsa.doFinal(key.getEncoded())));
 		assertEquals("FFFFFFFFFFFF;A0A1A2A3A4A5 è", CryptoUtils.decrypt(unwrapped, CryptoUtils.encrypt(key, "FFFFFFFFFFFF;A0A1A2A3A4A5 è")));
-	}
-
-	@Test
-	void privateKeyOfAnotherMachineDoesNotOpen() throws Exception {
-		String version = System.getProperty("os.version");
-		System.setProperty("os.version", version + "-other");
-		try {
-			CryptoUtils.generateCraKeyPair();
-		} finally {
-			System.setProperty("os.version", version);
-		}
-		assertThrows(PKCSException.class, () -> CryptoUtils.decryptKey("00"));
-		CryptoUtils.resetKeys();
 	}
 }

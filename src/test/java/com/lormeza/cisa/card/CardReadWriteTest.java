@@ -15,6 +15,8 @@ class CardReadWriteTest extends AppTestBase {
 
 	static final String uid = "04A1B2C3";
 	static final String keyA = "A0A1A2A3A4A5";
+	/** Four GetVersion frames, as a DESFire-sized answer. */
+	static final String mifare4kVersion = "04010101001805".repeat(4);
 
 	@BeforeEach
 	void menu() throws Exception {
@@ -58,7 +60,7 @@ class CardReadWriteTest extends AppTestBase {
 
 	@Test
 	void readMifare4kWithZoneB() throws Exception {
-		mifareCard(uid, "0401010100180504010101001805", 256, keyA);
+		mifareCard(uid, mifare4kVersion, 256, keyA);
 		order("READ", "DESFIRE", "\"" + keyA + "\"", "");
 		handleCard();
 		String stream = posted("READ");
@@ -82,7 +84,7 @@ class CardReadWriteTest extends AppTestBase {
 
 	@Test
 	void writeMifareDataBlocksAndTrailers() throws Exception {
-		mifareCard(uid, "0401010100180504010101001805", 256, keyA);
+		mifareCard(uid, mifare4kVersion, 256, keyA);
 		String trailer = "B0B1B2B3B4B5FF078069FFFFFFFFFFFF";
 		String stream = "04" + uid + "02" + "01" + "AB".repeat(48) + trailer + "21" + "CD".repeat(240) + keyA + "FF078069FFFFFFFFFFFF";
 		order("WRITE", "DESFIRE", "\"FFFFFFFFFFFF\",\"" + keyA + "\"", stream);

@@ -50,7 +50,7 @@ class ReaderTest extends AppTestBase {
 		Thread.sleep(300);
 		assertContains(gatewayLog(), "<= HELO PODSN=" + serial + " STATE=CARD SILICONID=" + uid + " CARDTECH=MIFARE");
 		assertContains(gatewayLog(), "=> {\"CMD\":\"NOP\"}");
-		assertTrue(label(6).startsWith(Start.messages.getString("MenuItemLastConnection")), label(6));
+		assertTrue(label(6).matches(Start.messages.getString("MenuItemLastConnection") + "\\d\\d:\\d\\d:\\d\\d"), label(6));
 	}
 
 	@Test
