@@ -1,6 +1,7 @@
 package common;
 
 import java.text.ParseException;
+import java.util.ResourceBundle;
 
 import javax.swing.JFormattedTextField;
 import javax.swing.JOptionPane;
@@ -17,9 +18,10 @@ public class ActivationCode {
 		MaskFormatter mask = new MaskFormatter("******");
 		mask.setPlaceholderCharacter('-');
 		JFormattedTextField field = new JFormattedTextField(mask);
+		ResourceBundle messages = ResourceLoader.loadMessages();
 		int option = JOptionPane.showConfirmDialog(JOptionPane.getRootFrame(),
-				new Object[] { ResourceLoader.loadMessages().getString("ActivationCodePrompt"), field },
-				ResourceLoader.loadMessages().getString("lbAppName"), JOptionPane.OK_CANCEL_OPTION);
+				new Object[] { messages.getString("ActivationCodePrompt"), field },
+				messages.getString("lbAppName"), JOptionPane.OK_CANCEL_OPTION);
 		return option == JOptionPane.OK_OPTION ? field.getText() : "------";
 	}
 }
