@@ -1,7 +1,5 @@
 package device;
 
-import java.util.HexFormat;
-
 import javax.smartcardio.Card;
 import javax.smartcardio.CardException;
 import javax.smartcardio.CardTerminal;
@@ -9,13 +7,14 @@ import javax.smartcardio.CommandAPDU;
 import javax.smartcardio.ResponseAPDU;
 import javax.smartcardio.TerminalFactory;
 
+import common.HexUtils;
+
 /**
  * The contactless reader, driven with PC/SC pseudo-APDUs. One shared instance; the card
  * connection is kept while the card stays and made again on the next use once it is gone.
  */
 public class CardReader {
 
-    private static final HexFormat HEX = HexFormat.of().withUpperCase();
     private static CardReader instance;
 
     private final String name;
@@ -64,10 +63,10 @@ public class CardReader {
     public CardResponse getDesfireVersion() {
         try {
             ResponseAPDU r = transmit("9060000000");
-            StringBuilder data = new StringBuilder(HEX.formatHex(r.getData()));
+            StringBuilder data = new StringBuilder(HexUtils.bytesToHex(r.getData()));
             while (r.getSW() == 0x91AF) {
                 r = transmit("90AF000000");
-                data.append(HEX.formatHex(r.getData()));
+                data.append(HexUtils.bytesToHex(r.getData()));
             }
             CardResponse response = toResponse(r);
             response.data = data.toString();
@@ -120,7 +119,7 @@ public class CardReader {
                 }
                 card = t.connect("*");
             }
-            return card.getBasicChannel().transmit(new CommandAPDU(HEX.parseHex(apdu)));
+            return card.getBasicChannel().transmit(new CommandAPDU(HexUtils.hexToBytes(apdu)));
         } catch (CardException e) {
             drop();
             throw e;
@@ -150,7 +149,7 @@ public class CardReader {
     private static CardResponse toResponse(ResponseAPDU r) {
         int sw = r.getSW();
         String status = sw == 0x9000 || sw == 0x9100 ? CardStatus.SUCCESS : Integer.toString(sw);
-        return new CardResponse(status, HEX.formatHex(r.getData()), String.format("SW %04X", sw));
+        return new CardResponse(status, HexUtils.bytesToHex(r.getData()), String.format("SW %04X", sw));
     }
 
     private static String lc(String hex) {

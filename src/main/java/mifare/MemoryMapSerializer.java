@@ -1,7 +1,8 @@
 package mifare;
 
 import java.io.ByteArrayOutputStream;
-import java.util.HexFormat;
+
+import common.HexUtils;
 
 /**
  * Memory map stream (read by WriteStreamParser): UID length, UID, sector count, then per
@@ -11,7 +12,7 @@ public class MemoryMapSerializer {
 
     public byte[] serialize(MifareMemoryMap map) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] uid = HexFormat.of().parseHex(map.getUid());
+        byte[] uid = HexUtils.hexToBytes(map.getUid());
         out.write(uid.length);
         out.writeBytes(uid);
         out.write(map.getSectors().length);

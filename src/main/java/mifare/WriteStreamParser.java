@@ -2,7 +2,8 @@ package mifare;
 
 import java.nio.BufferUnderflowException;
 import java.nio.ByteBuffer;
-import java.util.HexFormat;
+
+import common.HexUtils;
 
 /** Reads the memory map stream that MemoryMapSerializer writes; malformed input throws. */
 public class WriteStreamParser {
@@ -17,7 +18,7 @@ public class WriteStreamParser {
                 throw new IllegalArgumentException("No sectors in write stream");
             }
             MifareMemoryMap map = new MifareMemoryMap(count);
-            map.setUid(HexFormat.of().withUpperCase().formatHex(uid));
+            map.setUid(HexUtils.bytesToHex(uid));
             boolean[] seen = new boolean[40];
             for (MifareSector s : map.getSectors()) {
                 byte number = in.get();
