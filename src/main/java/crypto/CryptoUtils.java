@@ -70,7 +70,7 @@ public class CryptoUtils {
 
 	@SneakyThrows
 	public static String getCraPublicKey() {
-		return new String(Files.readAllBytes(craPublicKeyFile.toPath()), StandardCharsets.US_ASCII);
+		return Files.readString(craPublicKeyFile.toPath(), StandardCharsets.US_ASCII);
 	}
 
 	public static void saveGwPublicKey(String base64Key) {
@@ -98,7 +98,7 @@ public class CryptoUtils {
 	/** Wraps a session key with the gateway public key. */
 	@SneakyThrows
 	public static String encryptKey(Key key) {
-		byte[] encoded = Base64.getDecoder().decode(new String(Files.readAllBytes(gwPublicKeyFile.toPath()), StandardCharsets.US_ASCII).trim());
+		byte[] encoded = Base64.getDecoder().decode(Files.readString(gwPublicKeyFile.toPath(), StandardCharsets.US_ASCII).trim());
 		PublicKey gwKey = KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded));
 		Cipher cipher = Cipher.getInstance(RSA);
 		cipher.init(Cipher.ENCRYPT_MODE, gwKey);
@@ -138,6 +138,6 @@ public class CryptoUtils {
 
 	@SneakyThrows
 	private static void writeText(File file, String text) {
-		Files.write(file.toPath(), text.getBytes(StandardCharsets.US_ASCII));
+		Files.writeString(file.toPath(), text, StandardCharsets.US_ASCII);
 	}
 }

@@ -9,7 +9,6 @@ import java.awt.TrayIcon;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileInputStream;
-import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.Permission;
 import java.util.Arrays;
@@ -41,6 +40,7 @@ abstract class AppTestBase {
 	static final File gatewayDir = new File("gateway");
 	static final File cardFile = new File("card.json");
 	static final String serial = "POD0001";
+	static final String uid = "04A1B2C3";
 	static String gatewayUrl;
 
 	static {
@@ -225,6 +225,6 @@ abstract class AppTestBase {
 	}
 
 	static String read(File f) throws Exception {
-		return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+		return Files.readString(f.toPath());
 	}
 }

@@ -13,7 +13,6 @@ import device.CardType;
 /** Jobs 6 to 9: the gateway's READ and WRITE orders on MIFARE and ISO-B cards. */
 class CardReadWriteTest extends AppTestBase {
 
-	static final String uid = "04A1B2C3";
 	static final String keyA = "A0A1A2A3A4A5";
 	/** Four GetVersion frames, as a DESFire-sized answer. */
 	static final String mifare4kVersion = "04010101001805".repeat(4);

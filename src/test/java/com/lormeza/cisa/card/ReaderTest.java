@@ -12,7 +12,6 @@ import device.CardType;
 /** Jobs 4, 5 and 10: the reader, the card HELO, a card left on the reader, a key that no longer opens. */
 class ReaderTest extends AppTestBase {
 
-	static final String uid = "04A1B2C3";
 	static final String mifare1kVersion = "04010101001405";
 
 	static void assertIcon(String path) {
