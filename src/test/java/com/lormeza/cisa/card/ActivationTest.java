@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Job 2: activation from the tray's verification-code item. */
+/** Activation from the tray's verification-code item. */
 class ActivationTest extends AppTestBase {
 
 	@BeforeEach

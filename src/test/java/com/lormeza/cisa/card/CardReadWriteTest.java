@@ -10,7 +10,7 @@ import org.junit.jupiter.api.Test;
 import common.HexUtils;
 import device.CardType;
 
-/** Jobs 6 to 9: the gateway's READ and WRITE orders on MIFARE and ISO-B cards. */
+/** The gateway's READ and WRITE orders on MIFARE and ISO-B cards. */
 class CardReadWriteTest extends AppTestBase {
 
 	static final String keyA = "A0A1A2A3A4A5";

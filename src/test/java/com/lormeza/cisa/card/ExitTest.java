@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 11: exit from either menu, support mail, restart, the log file. */
+/** Exit from either menu, support mail, restart, the log file. */
 class ExitTest extends AppTestBase {
 
 	static int click(int item) throws Exception {

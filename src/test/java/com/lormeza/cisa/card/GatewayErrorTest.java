@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import crypto.CryptoUtils;
 
-/** Job 3: the gateway's error codes, as the version check at start meets them. */
+/** The gateway's error codes, as the version check at start meets them. */
 class GatewayErrorTest extends AppTestBase {
 
 	@Test

@@ -9,7 +9,7 @@ import org.junit.jupiter.api.Test;
 import crypto.CryptoUtils;
 import device.CardType;
 
-/** Jobs 4, 5 and 10: the reader, the card HELO, a card left on the reader, a key that no longer opens. */
+/** The reader, the card HELO, a card left on the reader, a key that no longer opens. */
 class ReaderTest extends AppTestBase {
 
 	static final String mifare1kVersion = "04010101001405";

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 import crypto.CryptoUtils;
 
-/** Job 1: start. */
+/** Start: config, version check, key exchange, single instance and the tray. */
 class StartTest extends AppTestBase {
 
 	@Test
