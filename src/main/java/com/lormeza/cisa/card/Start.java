@@ -365,8 +365,8 @@ public class Start {
 	public static String getMachineId() {
 
 		boolean error = false;
-		String BIOS_SN = "wmic BIOS get SerialNumber";
-		String UUID = "wmic csproduct get UUID";
+		String biosSerialQuery = "wmic BIOS get SerialNumber";
+		String uuidQuery = "wmic csproduct get UUID";
 
 		try {
 			if (onMacOs) {
@@ -379,11 +379,11 @@ public class Start {
 				switch (machineIdType) {
 				case BIOS_ID_TYPE:
 
-					hardwareId = runWmicQuery(BIOS_SN);
+					hardwareId = runWmicQuery(biosSerialQuery);
 					break;
 				case UUID_ID_TYPE:
 
-					hardwareId = runWmicQuery(UUID);
+					hardwareId = runWmicQuery(uuidQuery);
 					break;
 				case "DISKDRIVE":
 
@@ -464,7 +464,7 @@ public class Start {
 			output = IOUtils.toString(in, StandardCharsets.UTF_8).toUpperCase().trim();
 		}
 
-		String diskDriveSerial = "";
+		String hardwareUuid = "";
 
 		if (StringUtils.isEmpty(output) || !output.contains(key)) {
 			AppLogger.log((short) 0, "HARDWARE UUID: not found.");
@@ -472,13 +472,13 @@ public class Start {
 			String[] lines = output.split("\\r*\\n");
 			for (String s : lines) {
 				if (s.contains(key)) {
-					diskDriveSerial = StringUtils.substringAfter(s, key)
+					hardwareUuid = StringUtils.substringAfter(s, key)
 							.replace(" ", "");
 					break;
 				}
 			}
 		}
-		return diskDriveSerial.substring(0, Math.min(diskDriveSerial.length(), 40));
+		return hardwareUuid.substring(0, Math.min(hardwareUuid.length(), 40));
 	}
 
 	@SneakyThrows
@@ -700,9 +700,9 @@ public class Start {
 
 		MenuItem disconnect = new MenuItem(messages.getString("MenuItemDisconnect"));
 		MenuItem status = new MenuItem(messages.getString("MenuItemStatusN"));
-		MenuItem lastConnetion = new MenuItem(
+		MenuItem lastConnection = new MenuItem(
 				messages.getString("MenuItemLastConn"));
-		MenuItem session = new MenuItem(
+		MenuItem serial = new MenuItem(
 				messages.getString("MenuItemSerial") + Start.session.serialNumber);
 		MenuItem deviceName = new MenuItem(
 				messages.getString("lbAppName") + ": " + Start.session.deviceName);
@@ -718,7 +718,7 @@ public class Start {
 
 		trayMenu.add(deviceName);
 		trayMenu.add(swVersion);
-		trayMenu.add(session);
+		trayMenu.add(serial);
 
 		trayMenu.addSeparator();
 
@@ -726,7 +726,7 @@ public class Start {
 
 		trayMenu.addSeparator();
 
-		trayMenu.add(lastConnetion);
+		trayMenu.add(lastConnection);
 
 		trayMenu.addSeparator();
 		trayMenu.add(verificationCode);
