@@ -1053,11 +1053,8 @@ public class CardReaderService {
     public JSONObject postToServer(String cmd, String idS2P, String cardUid, CardTechnology cardType, String content) throws Exception {
 
 		CloseableHttpClient httpclient = HttpClientBuilder.create().build();
-		String CISAComplete = Start.serverUrl;
-		String url = CISAComplete + "/Extensions/epod/gw.php";
-		String SW_VERSION = "2.1";
+		String url = Start.serverUrl + "/Extensions/epod/gw.php";
 		String nonce = HexUtils.generateNonce();
-		String SYSTEM_VERSION = Start.hardwareId;
 
 		/**
 		 * Evaluate hash
@@ -1079,9 +1076,9 @@ public class CardReaderService {
 		json.put("CARDTECH", cardType.getCardTech());
 		json.put("SILICONID", cardUid);
 		json.put("HWVER", readerName);
-		json.put("SWVER", SW_VERSION);
+		json.put("SWVER", Start.majorVersion + "." + Start.minorVersion);
 		json.put("FWVER", "");
-		json.put("SYSVER", SYSTEM_VERSION);
+		json.put("SYSVER", Start.hardwareId);
 		json.put("HASH", sha256hex);
 		json.put("DT", now);
 

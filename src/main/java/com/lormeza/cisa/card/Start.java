@@ -126,7 +126,7 @@ public class Start {
 			configPath = configFileName;
 			AppLogger.init(logFileName);
 		}
-		AppLogger.info("Start Application v 2.1.0");
+		AppLogger.info("Start Application v " + majorVersion + "." + minorVersion + versionSuffix);
 
 		messages = ResourceLoader.loadMessages();
 
@@ -232,10 +232,8 @@ public class Start {
 
 			byte[] data = new byte[32768];
 			int count = 0;
-			int n = 0;
 
 			while ((count = in.read(data)) != -1) {
-				n += count;
 				out.write(data, 0, count);
 			}
 			out.flush();
@@ -244,8 +242,7 @@ public class Start {
 
 	public static void checkVersion() {
 		AppLogger.info("CheckVersion");
-		String serialNumber = Start.serialNumber;
-		JSONObject checkVersionJsonObj = Start.sendRequest("HELO", "", serialNumber, "");
+		JSONObject checkVersionJsonObj = Start.sendRequest("HELO", "", Start.serialNumber, "");
 		handleError(checkVersionJsonObj, true);
 	}
 
@@ -484,7 +481,6 @@ public class Start {
 	@SneakyThrows
 	public static int install() {
 		AppLogger.info("Making install");
-		String commonPod_SN;
 		int toReturn = RESULT_ALREADY_INSTALLED;
 		String newAppID = "";
 		JOptionPane.getRootFrame().toFront();
@@ -501,13 +497,12 @@ public class Start {
 				deviceName = jsonOb.getString("DEVICENAME");
 				String ids2p = jsonOb.getString("IDS2P");
 
-				commonPod_SN = commonActivationCodeWithPrefix;
 				AppLogger.info("Send ACTIV");
 				if (onMacOs) {
-					jsonOb = Start.sendRequest("ACTIV", ids2p, commonPod_SN,
+					jsonOb = Start.sendRequest("ACTIV", ids2p, commonActivationCodeWithPrefix,
 							"ACS ACR1281 1S Dual Reader(2)||" + majorVersion + "." + minorVersion + "|| ||" + hardwareId);
 				} else {
-					jsonOb = Start.sendRequest("ACTIV", ids2p, commonPod_SN,
+					jsonOb = Start.sendRequest("ACTIV", ids2p, commonActivationCodeWithPrefix,
 							"ACS ACR128U PICC Interface 0||" + majorVersion + "." + minorVersion + "|| ||" + hardwareId);
 				}
 
@@ -530,7 +525,6 @@ public class Start {
 					properties.setProperty("Version", Start.majorVersion + "." + Start.minorVersion);
 					try (OutputStream output = new FileOutputStream(configPath)) {
 						properties.store(output, null);
-						output.close();
 						toReturn = RESULT_INSTALLED;
 					} catch (Exception e) {
 						System.out.println("ERR : " + e.getMessage());
@@ -671,7 +665,7 @@ public class Start {
 			return;
 		}
 		MenuItem swVersion = new MenuItem(
-				messages.getString("MenuItemSoftwareVersion") + "2.1.0");
+				messages.getString("MenuItemSoftwareVersion") + majorVersion + "." + minorVersion + versionSuffix);
 		MenuItem verificationCode = new MenuItem(
 				messages.getString("MenuItemVerificationCode"));
 		MenuItem exit = new MenuItem(messages.getString("MenuItemExit"));
@@ -709,7 +703,7 @@ public class Start {
 		MenuItem supportMail = new MenuItem("support@reader-vendor.example");
 
 		MenuItem swVersion = new MenuItem(
-				messages.getString("MenuItemSoftwareVersion") + "2.1.0");
+				messages.getString("MenuItemSoftwareVersion") + majorVersion + "." + minorVersion + versionSuffix);
 		MenuItem verificationCode = new MenuItem(
 				messages.getString("MenuItemVerificationCode"));
 		MenuItem exit = new MenuItem(messages.getString("MenuItemExit"));
@@ -788,11 +782,8 @@ public class Start {
 
 		CloseableHttpClient httpClient = HttpClientBuilder.create().build();
 
-		HttpResponse response = null;
 		String url = serverUrl + "/Extensions/epod/gw.php";
 		String systemInfo = HexUtils.getSystemInfo();
-		byte[] hsh;
-		JSONObject obj;
 
 		String timestamp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss")
 				.format(Calendar.getInstance().getTime());
@@ -802,8 +793,7 @@ public class Start {
 		MessageDigest md = MessageDigest.getInstance("SHA-256");
 		md.update(checkSum.getBytes());
 
-		hsh = md.digest();
-		String returnVal = DatatypeConverter.printHexBinary(hsh)
+		String hash = DatatypeConverter.printHexBinary(md.digest())
 				.toLowerCase(); // hex encode
 
 		JSONObject jsonObj = new JSONObject();
@@ -819,7 +809,7 @@ public class Start {
 		jsonObj.put("SWVER", Start.majorVersion + "." + Start.minorVersion);
 		jsonObj.put("FWVER", "");
 		jsonObj.put("SYSVER", hardwareId);
-		jsonObj.put("HASH", returnVal);
+		jsonObj.put("HASH", hash);
 		jsonObj.put("DT", timestamp);
 		if (cmd.equals("REQKEY")) {
 			jsonObj.put("CRAPUBKEY", CryptoUtils.getCraPublicKey());
@@ -833,7 +823,7 @@ public class Start {
 		request.addHeader("content-type", "application/x-www-form-urlencoded");
 		request.setEntity(entity);
 
-		response = null;
+		HttpResponse response = null;
 		try {
 			response = httpClient.execute(request);
 		} catch (Exception e) {
@@ -848,12 +838,9 @@ public class Start {
 
 		String responseString = EntityUtils.toString(response.getEntity(), "UTF-8");
 		AppLogger.info("Response string : " + responseString);
-		entity = null;
-		request = null;
 		httpClient.close();
-		httpClient = null;
 
-		obj = new JSONObject(responseString);
+		JSONObject obj = new JSONObject(responseString);
 		System.out.println("Json <== : " + obj.toString());
 		AppLogger.info("Json <== : " + obj.toString());
 		return obj;
