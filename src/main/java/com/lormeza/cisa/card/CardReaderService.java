@@ -545,9 +545,9 @@ public class CardReaderService {
         
         Start.setTrayIcon( "/tray-icon.png");
 
-        JSONObject testResult = postToServer("HELO", "", currentCardUid, cardType, "");
+        JSONObject heloResult = postToServer("HELO", "", currentCardUid, cardType, "");
 
-        if (testResult.get("CMD").equals("ERR")) {
+        if (heloResult.get("CMD").equals("ERR")) {
             return null;
         }
 
@@ -558,7 +558,7 @@ public class CardReaderService {
         System.out.println("CardUID: " + ru.data);
         AppLogger.info("CardUID: " + ru.data);
 
-        if (!testResult.get("CMD").equals("NOP")) {
+        if (!heloResult.get("CMD").equals("NOP")) {
             sameCardCount = 0;
             lastUid = ru.data;
             warningShown = false;
@@ -569,7 +569,7 @@ public class CardReaderService {
                 return null;
             }
 
-            String hexKey = testResult.get("ENCKEY").toString();
+            String hexKey = heloResult.get("ENCKEY").toString();
             Key encKey = null;
 
             try {
@@ -586,15 +586,15 @@ public class CardReaderService {
 
             String cardTypeStr = cardType.getCardConfigType();
 
-            JSONObject configOfsectorsArray = testResult.getJSONObject("CARDSCONFIG");
+            JSONObject cardsConfig = heloResult.getJSONObject("CARDSCONFIG");
             String[] passwords = null;
-            if (configOfsectorsArray != null) {
+            if (cardsConfig != null) {
                  if (!cardTypeStr.equals(CardType.ISOB_ST_4K.getCardConfigType())) {
-                      JSONObject configOfsectors= configOfsectorsArray.getJSONObject(cardTypeStr);
-                      if(configOfsectors==null)
-                          configOfsectors= configOfsectorsArray.names().getJSONObject(0);
+                      JSONObject cardConfig= cardsConfig.getJSONObject(cardTypeStr);
+                      if(cardConfig==null)
+                          cardConfig= cardsConfig.names().getJSONObject(0);
 
-                      String workKey = configOfsectors.get("ENCWORKKEY").toString();
+                      String workKey = cardConfig.get("ENCWORKKEY").toString();
                       if (!StringUtils.isEmpty(workKey)) {
                           passwords = CryptoUtils.decrypt(encKey, workKey).split(";");
                       }
@@ -602,19 +602,19 @@ public class CardReaderService {
             }
 
 
-            if (testResult.get("CMD").equals("WRITE")) {
+            if (heloResult.get("CMD").equals("WRITE")) {
 
             	WriteResult opResult = WriteResult.WRITE_NO_ERROR;
 
-                String encStream = CryptoUtils.decrypt(encKey, testResult.get("ENCSTREAM").toString());
+                String encStream = CryptoUtils.decrypt(encKey, heloResult.get("ENCSTREAM").toString());
 
             	// ISOB cards are written through their fixed blocks, other cards sector by sector
                 if (cardTypeStr.equals(CardType.ISOB_ST_4K.getCardConfigType())) {
-                    writeCardData(testResult.getString("IDS2P"), currentCardUid, cardType, encStream);
+                    writeCardData(heloResult.getString("IDS2P"), currentCardUid, cardType, encStream);
                 } else {
 
                     System.out.println("=====> WriteCommand length " + encStream.length());
-                    opResult = writeSectors(testResult.getString("IDS2P"), currentCardUid, cardType, encStream, passwords);
+                    opResult = writeSectors(heloResult.getString("IDS2P"), currentCardUid, cardType, encStream, passwords);
                 }
                 
                 writeDone = true;
@@ -646,15 +646,15 @@ public class CardReaderService {
                 	AppLogger.warn("Skip Card Handling, Write operation ended");
                 }
 
-            } else if (testResult.get("CMD").equals("READ")) {
+            } else if (heloResult.get("CMD").equals("READ")) {
 
                 if (cardTypeStr.equals(CardType.ISOB_ST_4K.getCardConfigType())) {
-                    sendCardIdentity(testResult.getString("IDS2P"), currentCardUid, cardType);
+                    sendCardIdentity(heloResult.getString("IDS2P"), currentCardUid, cardType);
                 } else {
-                    readCardSectors(testResult.getString("IDS2P"), currentCardUid, cardType, passwords);
+                    readCardSectors(heloResult.getString("IDS2P"), currentCardUid, cardType, passwords);
                 }
 
-                if (testResult.get("SOLICITATION").equals("NO") && sameCardCount == 0) {
+                if (heloResult.get("SOLICITATION").equals("NO") && sameCardCount == 0) {
                 	
                     writeDone = true;
                     Start.setStatus(messages.getString("RemoveCard"));
@@ -774,7 +774,7 @@ public class CardReaderService {
             AppLogger.info("END Reading");
 
             String sectorData = sbData.toString();
-            mmap.getSector(i).setSectorNumber((byte) sc.getSectorNumber());
+            mmap.getSector(i).setSectorNumber(sc.getSectorNumber());
             mmap.getSector(i).initDataBlocks();
             // Caricamento dei blocks
             int nrOfDataBlocks;
@@ -816,7 +816,7 @@ public class CardReaderService {
         }
     }
 
-    public static String padLeft(String inputString, int length) {
+    public static String padRight(String inputString, int length) {
         StringBuilder sb = new StringBuilder(inputString);
         while (sb.length() < length) {
             sb.append('0');
@@ -837,7 +837,7 @@ public class CardReaderService {
             AppLogger.error("Error " + r_date.message + "Error while writing date");
         }
         System.out.println("W date: " + r_date.status);
-        String block1String = padLeft(encStream.substring(40, 80), 40);
+        String block1String = padRight(encStream.substring(40, 80), 40);
         CardResponse r_block1 = cr.writeBlocks(block1, block1String);
         if (!r_block1.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block1.message + "Error while writing to block number : 1");
@@ -845,7 +845,7 @@ public class CardReaderService {
         }
         System.out.println("W block1: " + r_block1.status);
 
-        String block2String = padLeft(encStream.substring(80, 120), 40);
+        String block2String = padRight(encStream.substring(80, 120), 40);
         CardResponse r_block2 = cr.writeBlocks(block2, block2String);
         if (!r_block2.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block2.message + "Error while writing to block number : 2");
@@ -853,7 +853,7 @@ public class CardReaderService {
         }
         System.out.println("W block2: " + r_block2.status);
 
-        String block3String = padLeft(encStream.substring(120, 160), 40);
+        String block3String = padRight(encStream.substring(120, 160), 40);
         CardResponse r_block3 = cr.writeBlocks(block3, block3String);
         if (!r_block3.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block3.message + "Error while writing to block number : 2");
@@ -861,7 +861,7 @@ public class CardReaderService {
         }
         System.out.println("W block3: " + r_block3.status);
 
-        String block4String = padLeft(encStream.substring(160, 200), 40);
+        String block4String = padRight(encStream.substring(160, 200), 40);
         CardResponse r_block4 = cr.writeBlocks(block4, block4String);
         if (!r_block4.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block4.message + "Error while writing to block number : 2");
@@ -869,7 +869,7 @@ public class CardReaderService {
         }
         System.out.println("W block4: " + r_block4.status);
 
-        String block5String = padLeft(encStream.substring(200, 240), 40);
+        String block5String = padRight(encStream.substring(200, 240), 40);
         CardResponse r_block5 = cr.writeBlocks(block5, block5String);
         if (!r_block5.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block5.message + "Error while writing to block number : 2");
@@ -877,7 +877,7 @@ public class CardReaderService {
         }
         System.out.println("W block5: " + r_block5.status);
 
-        String block6String = padLeft(encStream.substring(240, 280), 40);
+        String block6String = padRight(encStream.substring(240, 280), 40);
         CardResponse r_block6 = cr.writeBlocks(block6, block6String);
         if (!r_block6.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block6.message + "Error while writing to block number : 2");
@@ -885,7 +885,7 @@ public class CardReaderService {
         }
         System.out.println("W block6: " + r_block6.status);
 
-        String block7String = padLeft(encStream.substring(280, 320), 40);
+        String block7String = padRight(encStream.substring(280, 320), 40);
         CardResponse r_block7 = cr.writeBlocks(block7, block7String);
         if (!r_block7.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block7.message + "Error while writing to block number : 2");
@@ -893,7 +893,7 @@ public class CardReaderService {
         }
         System.out.println("W block7: " + r_block7.status);
 
-        String block8String = padLeft(encStream.substring(320, 360), 40);
+        String block8String = padRight(encStream.substring(320, 360), 40);
         CardResponse r_block8 = cr.writeBlocks(block8, block8String);
         if (!r_block8.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block8.message + "Error while writing to block number : 2");
@@ -988,7 +988,7 @@ public class CardReaderService {
                 if ((sc.getSectorNumber() == 0x00) && (j == 0)) {
                     continue;
                 }
-                sbData.append(HexUtils.bytesToHex((sc.getDataBlock(j))));
+                sbData.append(HexUtils.bytesToHex(sc.getDataBlock(j)));
             }
 
             String iblkno = null;
@@ -1015,9 +1015,7 @@ public class CardReaderService {
 
             System.out.println("Attempting to write Sector Trailer Block..");
             String trailer = HexUtils.bytesToHex(sc.getTrailer());
-            String sectorTrailerBlk = null;
-
-            sectorTrailerBlk = HexUtils.byteToHex(MifareSectorUtils.trailerBlockOf(sc.getSectorNumber()));
+            String sectorTrailerBlk = HexUtils.byteToHex(MifareSectorUtils.trailerBlockOf(sc.getSectorNumber()));
 
             writeResponse = cr.writeBlocks(sectorTrailerBlk, trailer);
 
