@@ -41,6 +41,7 @@ abstract class AppTestBase {
 	static final File cardFile = new File("card.json");
 	static final String serial = "POD0001";
 	static final String uid = "04A1B2C3";
+	static final String mifare1kVersion = "04010101001405";
 	static String gatewayUrl;
 
 	static {
@@ -120,6 +121,12 @@ abstract class AppTestBase {
 	/** The gateway stand-in's data: activation codes, queued errors, card orders. */
 	static void gateway(String json) throws Exception {
 		Files.writeString(new File(gatewayDir, "gateway.json").toPath(), json);
+	}
+
+	/** The gateway's pending order for the card. */
+	static void order(String cmd, String config, String keys, String stream) throws Exception {
+		gateway("{\"cards\":{\"" + uid + "\":{\"CMD\":\"" + cmd + "\",\"config\":\"" + config + "\",\"keys\":[" + keys
+				+ "],\"IDS2P\":\"S2P7\",\"SOLICITATION\":\"NO\",\"stream\":\"" + stream + "\"}}}");
 	}
 
 	/** A MIFARE card on the virtual reader: block i holds the byte i, every trailer opens with keyA. */

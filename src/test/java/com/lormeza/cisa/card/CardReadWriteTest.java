@@ -22,11 +22,6 @@ class CardReadWriteTest extends AppTestBase {
 		fullMenu();
 	}
 
-	static void order(String cmd, String config, String keys, String stream) throws Exception {
-		gateway("{\"cards\":{\"" + uid + "\":{\"CMD\":\"" + cmd + "\",\"config\":\"" + config + "\",\"keys\":[" + keys
-				+ "],\"IDS2P\":\"S2P7\",\"SOLICITATION\":\"NO\",\"stream\":\"" + stream + "\"}}}");
-	}
-
 	static void handleCard() throws Exception {
 		CardReaderService.getInstance().processCard(CardType.DESFIRE);
 	}
@@ -47,7 +42,7 @@ class CardReadWriteTest extends AppTestBase {
 
 	@Test
 	void readMifare1kWithTheKeyThatOpens() throws Exception {
-		mifareCard(uid, "04010101001405", 64, keyA);
+		mifareCard(uid, mifare1kVersion, 64, keyA);
 		order("READ", "MIFARE1K", "\"FFFFFFFFFFFF\",\"" + keyA + "\"", "");
 		handleCard();
 		String zeros = "00".repeat(16);
@@ -99,7 +94,7 @@ class CardReadWriteTest extends AppTestBase {
 
 	@Test
 	void writeWithWrongKeysRetriesTenTimesOrBadStreamIsRefused() throws Exception {
-		mifareCard(uid, "04010101001405", 64, keyA);
+		mifareCard(uid, mifare1kVersion, 64, keyA);
 		order("WRITE", "MIFARE1K", "\"FFFFFFFFFFFF\"", "04" + uid + "0101" + "AB".repeat(48) + keyA + "FF078069FFFFFFFFFFFF");
 		for (int i = 1; i <= 10; i++) {
 			assertFalse(CardReaderService.writeDone);

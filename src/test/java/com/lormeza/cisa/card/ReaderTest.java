@@ -12,8 +12,6 @@ import device.CardType;
 /** The reader, the card HELO, a card left on the reader, a key that no longer opens. */
 class ReaderTest extends AppTestBase {
 
-	static final String mifare1kVersion = "04010101001405";
-
 	static void assertIcon(String path) {
 		assertSame(Start.loadImage(path, ""), Start.tray.getTrayIcons()[0].getImage());
 	}
@@ -73,7 +71,7 @@ class ReaderTest extends AppTestBase {
 		Start.sendRequest("REQKEY", "", serial, "");
 		System.setProperty("os.version", version);
 		mifareCard(uid, mifare1kVersion, 64, "FFFFFFFFFFFF");
-		gateway("{\"cards\":{\"" + uid + "\":{\"CMD\":\"READ\",\"config\":\"MIFARE1K\",\"keys\":[\"FFFFFFFFFFFF\"],\"IDS2P\":\"S2P7\"}}}");
+		order("READ", "MIFARE1K", "\"FFFFFFFFFFFF\"", "");
 		try {
 			var task = async(() -> CardReaderService.getInstance().processCard(CardType.DESFIRE));
 			assertEquals(Start.messages.getString("PrivateKeyDecryptionError"), answerDialog(null));
