@@ -11,7 +11,7 @@
 //  "cards":{"04A1B2C3":{"CMD":"READ","config":"MIFARE1K","keys":["A0A1A2A3A4A5","FFFFFFFFFFFF"],
 //           "IDS2P":"S2P77","SOLICITATION":"NO","stream":"<plain hex write stream, WRITE only>"}}}
 // "cards" holds the pending order per card UID; "config" is the program's card config type
-// (MIFARE1K, DESFIRE, ISOB4K).
+// (MIFARE1K, DESFIRE, ISOB4K); no "keys" gives an empty ENCWORKKEY.
 package stubs;
 
 import static java.nio.charset.StandardCharsets.UTF_8;
@@ -144,7 +144,7 @@ public class Gateway {
 					.put("SOLICITATION", order.optString("SOLICITATION", "NO"))
 					.put("ENCKEY", HEX.formatHex(rsa.doFinal(session.getEncoded())))
 					.put("CARDSCONFIG", new JSONObject().put(order.optString("config"),
-							new JSONObject().put("ENCWORKKEY", encrypt(session, workKeys))));
+							new JSONObject().put("ENCWORKKEY", workKeys.isEmpty() ? "" : encrypt(session, workKeys))));
 			if (order.getString("CMD").equals("WRITE")) {
 				a.put("ENCSTREAM", encrypt(session, order.getString("stream")));
 			}

@@ -461,7 +461,7 @@ public class CardReaderService {
             jsonResult = postToServer("READ", idS2P, cardUid, cardType, sb.toString());
         }
 
-        if (jsonResult.getString("CMD").equals("ACK")) {
+        if (jsonResult != null && jsonResult.getString("CMD").equals("ACK")) {
             System.out.println("WRITE ?");
             System.out.println(jsonResult.toString());
         }
@@ -587,12 +587,12 @@ public class CardReaderService {
             String cardTypeStr = cardType.getCardConfigType();
 
             JSONObject cardsConfig = heloResult.getJSONObject("CARDSCONFIG");
-            String[] passwords = null;
+            String[] passwords = new String[0];
             if (cardsConfig != null) {
                  if (!cardTypeStr.equals(CardType.ISOB_ST_4K.getCardConfigType())) {
-                      JSONObject cardConfig= cardsConfig.getJSONObject(cardTypeStr);
+                      JSONObject cardConfig= cardsConfig.optJSONObject(cardTypeStr);
                       if(cardConfig==null)
-                          cardConfig= cardsConfig.names().getJSONObject(0);
+                          cardConfig= cardsConfig.getJSONObject(cardsConfig.names().getString(0));
 
                       String workKey = cardConfig.get("ENCWORKKEY").toString();
                       if (!StringUtils.isEmpty(workKey)) {
@@ -610,7 +610,7 @@ public class CardReaderService {
 
             	// ISOB cards are written through their fixed blocks, other cards sector by sector
                 if (cardTypeStr.equals(CardType.ISOB_ST_4K.getCardConfigType())) {
-                    writeCardData(heloResult.getString("IDS2P"), currentCardUid, cardType, encStream);
+                    opResult = writeCardData(heloResult.getString("IDS2P"), currentCardUid, cardType, encStream);
                 } else {
 
                     System.out.println("=====> WriteCommand length " + encStream.length());
@@ -810,7 +810,7 @@ public class CardReaderService {
             jsonResult = postToServer("READ", idS2P, cardUid, cardType, responseStream);
         }
 
-        if (jsonResult.getString("CMD").equals("ACK")) {
+        if (jsonResult != null && jsonResult.getString("CMD").equals("ACK")) {
             System.out.println("WRITE ?");
             System.out.println(jsonResult.toString());
         }
@@ -824,7 +824,7 @@ public class CardReaderService {
         return sb.toString();
     }
 
-    public void writeCardData(String idS2P, String cardUid, CardTechnology cardType, String encStream) throws Exception {
+    public WriteResult writeCardData(String idS2P, String cardUid, CardTechnology cardType, String encStream) throws Exception {
         String empty = "0000000000000000000000000000000000000000";
         CardReader cr = CardReader.getInstance("");
         byte[] headerBuffer = Hex.decodeHex(encStream.substring(0, 32).toCharArray());
@@ -835,6 +835,7 @@ public class CardReaderService {
         if (!r_date.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_date.message + "Error while writing date");
             AppLogger.error("Error " + r_date.message + "Error while writing date");
+            return WriteResult.CARD_WRITE_ERROR;
         }
         System.out.println("W date: " + r_date.status);
         String block1String = padRight(encStream.substring(40, 80), 40);
@@ -842,6 +843,7 @@ public class CardReaderService {
         if (!r_block1.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block1.message + "Error while writing to block number : 1");
             AppLogger.error("Error " + r_block1.message + "Error while writing to block number : 1");
+            return WriteResult.CARD_WRITE_ERROR;
         }
         System.out.println("W block1: " + r_block1.status);
 
@@ -850,6 +852,7 @@ public class CardReaderService {
         if (!r_block2.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block2.message + "Error while writing to block number : 2");
             AppLogger.error("Error " + r_block2.message + "Error while writing to block number : 2");
+            return WriteResult.CARD_WRITE_ERROR;
         }
         System.out.println("W block2: " + r_block2.status);
 
@@ -858,6 +861,7 @@ public class CardReaderService {
         if (!r_block3.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block3.message + "Error while writing to block number : 2");
             AppLogger.error("Error " + r_block3.message + "Error while writing to block number : 2");
+            return WriteResult.CARD_WRITE_ERROR;
         }
         System.out.println("W block3: " + r_block3.status);
 
@@ -866,6 +870,7 @@ public class CardReaderService {
         if (!r_block4.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block4.message + "Error while writing to block number : 2");
             AppLogger.error("Error " + r_block4.message + "Error while writing to block number : 2");
+            return WriteResult.CARD_WRITE_ERROR;
         }
         System.out.println("W block4: " + r_block4.status);
 
@@ -874,6 +879,7 @@ public class CardReaderService {
         if (!r_block5.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block5.message + "Error while writing to block number : 2");
             AppLogger.error("Error " + r_block5.message + "Error while writing to block number : 2");
+            return WriteResult.CARD_WRITE_ERROR;
         }
         System.out.println("W block5: " + r_block5.status);
 
@@ -882,6 +888,7 @@ public class CardReaderService {
         if (!r_block6.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block6.message + "Error while writing to block number : 2");
             AppLogger.error("Error " + r_block6.message + "Error while writing to block number : 2");
+            return WriteResult.CARD_WRITE_ERROR;
         }
         System.out.println("W block6: " + r_block6.status);
 
@@ -890,6 +897,7 @@ public class CardReaderService {
         if (!r_block7.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block7.message + "Error while writing to block number : 2");
             AppLogger.error("Error " + r_block7.message + "Error while writing to block number : 2");
+            return WriteResult.CARD_WRITE_ERROR;
         }
         System.out.println("W block7: " + r_block7.status);
 
@@ -898,6 +906,7 @@ public class CardReaderService {
         if (!r_block8.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
             System.out.println("Error " + r_block8.message + "Error while writing to block number : 2");
             AppLogger.error("Error " + r_block8.message + "Error while writing to block number : 2");
+            return WriteResult.CARD_WRITE_ERROR;
         }
         System.out.println("W block8: " + r_block8.status);
 
@@ -913,10 +922,12 @@ public class CardReaderService {
             jsonResult = postToServer("WRITE", idS2P, cardUid, cardType, stream);
         }
 
-        if (jsonResult.getString("CMD").equals("ACK")) {
+        if (jsonResult != null && jsonResult.getString("CMD").equals("ACK")) {
             System.out.println("WRITE TERMINATED");
             System.out.println(jsonResult.toString());
         }
+
+        return WriteResult.WRITE_NO_ERROR;
     }
 
     public WriteResult writeSectors(String idS2P, String cardUid, CardTechnology cardType, String writeStream, String[] passWords) throws Exception {
@@ -1008,6 +1019,7 @@ public class CardReaderService {
             if (!writeResponse.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
                 System.out.println("Error " + writeResponse.message + "Error while writing to block number : " + iblkno);
                 AppLogger.error("Error " + writeResponse.message + "Error while writing to block number : " + iblkno);
+                return WriteResult.CARD_WRITE_ERROR;
             }
 
             System.out.println("Data Blocks for Sector " + sc.getSectorNumber() + " written successfully..");
@@ -1021,6 +1033,7 @@ public class CardReaderService {
 
             if (!writeResponse.status.equalsIgnoreCase(CardStatus.SUCCESS)) {
                 System.out.println("Error " + writeResponse.message + "Error while writing to sector trailer : " + sectorTrailerBlk);
+                return WriteResult.CARD_WRITE_ERROR;
             }
 
             System.out.println("Trailer Block for Sector " + sc.getSectorNumber() + " written successfully..");
@@ -1040,7 +1053,7 @@ public class CardReaderService {
             jsonResult = postToServer("WRITE", idS2P, cardUid, cardType, writeStream);
         }
 
-        if (jsonResult.getString("CMD").equals("ACK")) {
+        if (jsonResult != null && jsonResult.getString("CMD").equals("ACK")) {
             System.out.println("WRITE TERMINATED");
             System.out.println(jsonResult.toString());
         }
@@ -1105,6 +1118,7 @@ public class CardReaderService {
 		}
 		catch(Exception hhce)
 		{
+			httpclient.close();
 			JOptionPane.getRootFrame().toFront();
 			JOptionPane.getRootFrame().setAlwaysOnTop(true);
 

@@ -211,6 +211,7 @@ public class Start {
 			e.printStackTrace();
 			AppLogger.info("Error To Launch Updater");
 			System.out.println("Error To Launch Updater");
+			System.exit(-1);
 		}
 
 		AppLogger.info("Updater Launched");
@@ -827,6 +828,7 @@ public class Start {
 		try {
 			response = httpClient.execute(request);
 		} catch (Exception e) {
+			httpClient.close();
 
 			JOptionPane.getRootFrame().toFront();
 			JOptionPane.getRootFrame().setAlwaysOnTop(true);

@@ -7,7 +7,8 @@ public enum WriteResult {
 
 	WRITE_NO_ERROR("WriteNoError"),
 	INVALID_WRITE_STREAM("InvalidWriteStream"),
-	CARD_AUTH_ERROR("CardAuthError");
+	CARD_AUTH_ERROR("CardAuthError"),
+	CARD_WRITE_ERROR("CardWriteError");
 
 	private final String description;
 

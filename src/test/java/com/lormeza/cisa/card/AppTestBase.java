@@ -141,9 +141,9 @@ abstract class AppTestBase {
 	}
 
 	/** An ISO-B ST card: 4-byte block i holds the byte i. */
-	static void isoBCard(String uid) throws Exception {
+	static void isoBCard(String uid, int blocks) throws Exception {
 		StringBuilder memory = new StringBuilder();
-		for (int i = 0; i < 64; i++) {
+		for (int i = 0; i < blocks; i++) {
 			memory.append(i == 0 ? "" : ",").append('"').append(String.format("%02X", i).repeat(4)).append('"');
 		}
 		card(uid, "02010101001805", 4, memory);

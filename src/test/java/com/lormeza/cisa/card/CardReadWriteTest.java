@@ -2,13 +2,17 @@ package com.lormeza.cisa.card;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
+import java.io.File;
+
 import common.HexUtils;
 import device.CardType;
+import exceptions.ReaderException;
 
 /** The gateway's READ and WRITE orders on MIFARE and ISO-B cards. */
 class CardReadWriteTest extends AppTestBase {
@@ -53,6 +57,27 @@ class CardReadWriteTest extends AppTestBase {
 	}
 
 	@Test
+	void readWithAnotherTypesConfigWithoutIds2pOrWithoutWorkKey() throws Exception {
+		mifareCard(uid, mifare1kVersion, 64, keyA);
+		order("READ", "DESFIRE", "\"" + keyA + "\"", "");
+		handleCard();
+		assertTrue(posted("READ").startsWith("0006" + "00" + blocks(0, 2)));
+
+		resetProgram();
+		mifareCard(uid, mifare1kVersion, 64, keyA);
+		order("READ", "MIFARE1K", "\"" + keyA + "\"", "");
+		gateway(read(new File(gatewayDir, "gateway.json")).replace("S2P7", ""));
+		handleCard();
+		assertEquals(Start.messages.getString("RemoveCard"), label(4));
+		assertFalse(gatewayLog().contains("READ " + uid));
+
+		resetProgram();
+		mifareCard(uid, mifare1kVersion, 64, keyA);
+		order("READ", "MIFARE1K", "", "");
+		assertThrows(ReaderException.class, CardReadWriteTest::handleCard);
+	}
+
+	@Test
 	void readMifare4kWithZoneB() throws Exception {
 		mifareCard(uid, mifare4kVersion, 256, keyA);
 		order("READ", "DESFIRE", "\"" + keyA + "\"", "");
@@ -64,7 +89,7 @@ class CardReadWriteTest extends AppTestBase {
 
 	@Test
 	void readIsoBIdentityDateAndCodes() throws Exception {
-		isoBCard(uid);
+		isoBCard(uid, 64);
 		order("READ", "ISOB4K", "", "");
 		handleCard();
 		StringBuilder expected = new StringBuilder("0202020203030303" + "07070707");
@@ -114,7 +139,7 @@ class CardReadWriteTest extends AppTestBase {
 
 	@Test
 	void writeIsoBDateAndCodes() throws Exception {
-		isoBCard(uid);
+		isoBCard(uid, 64);
 		String header = HexUtils.bytesToHex("CARD-HEADER-0001".getBytes());
 		StringBuilder codes = new StringBuilder();
 		for (int i = 1; i <= 8; i++) {
@@ -126,5 +151,12 @@ class CardReadWriteTest extends AppTestBase {
 		assertEquals("C1C1C1C1", block(8));
 		assertEquals("C8C8C8C8", block(0x2F));
 		assertEquals("CARD-HEADER-0001" + "20261217" + codes, posted("WRITE"));
+
+		resetProgram();
+		isoBCard(uid, 0x2B);
+		order("WRITE", "ISOB4K", "", header + "20261217" + codes);
+		handleCard();
+		assertEquals(Start.messages.getString("CardWriteError"), label(4));
+		assertEquals("", posted("WRITE"));
 	}
 }
